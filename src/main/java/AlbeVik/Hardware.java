@@ -1,6 +1,6 @@
 package AlbeVik;
 
-import static AlbeVik.AlbeVik_2.*;
+import static AlbeVik.AlbeVik.*;
 
 import com.pi4j.io.gpio.GpioController;
 import com.pi4j.io.gpio.GpioPinDigitalInput;

@@ -24,9 +24,9 @@ class SetSystemClock implements Runnable{
             Runtime.getRuntime().exec(new String[] {"hwclock", "-w"});
             if (Hardware.Serial != null && Hardware.Serial.isOpen()){
                 Hardware.Serial.close();
-                Hardware.ConfigSerial();
+                Hardware.Serial.open(Hardware.Config);
             }
-        } catch (IOException | ParseException | InterruptedException ex) {
+        } catch (IOException | ParseException ex) {
             try {AlbeVik.AddLog("TimerControl.SetSystemClock 1" + ex.toString());} catch (IOException e) {}
         }
         try {Thread.sleep(100); TimerControl.main();}

@@ -42,7 +42,7 @@ class ThreadServer {
                     int TcpRcvBufferCnt = 0;
                     DataInputStream InpStream = new DataInputStream(new BufferedInputStream(client.getInputStream()));
                     TcpRcvBufferCnt = InpStream.read(TcpRcvBuffer);
-                    if(TcpRcvBufferCnt > 7 && TcpRcvBufferCnt < 268 && Helper.UByteToShort(TcpRcvBuffer[6]) == AlbeVik.ModbusAddress) {
+                    if(TcpRcvBufferCnt > 7 && TcpRcvBufferCnt < 268 && TcpRcvBuffer[6] == AlbeVik.ModbusAddress) {
                         if (TcpRcvBuffer[7] != 0x3a) {
                             DataOutputStream OutStream = new DataOutputStream(client.getOutputStream());
                             OutStream.write(Modbus.TCP(TcpRcvBuffer));

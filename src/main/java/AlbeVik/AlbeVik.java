@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
-public class AlbeVik_2
+public class AlbeVik
 {
     final static byte PLCFRMVER = 2;
     final static byte PLCTYPE = 1;
