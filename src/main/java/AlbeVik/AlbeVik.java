@@ -411,23 +411,24 @@ public class AlbeVik
             {
                 if (Hardware.ShutDownDetect != null)
                 {
-                    // Input still low after stop: treat as real power loss, save both images, stop
-                    // the timers and re-init after 3 s. If the input has recovered, this was a
-                    // glitch: re-init without saving.
+//****************************  Stop timers  **************************** 
+                    // Init starts new timers, so the old ones stop here in both cases.
+                    try     //concurent exception
+                    {
+                        TimerControl.EachMiliSecond.cancel();
+                        TimerControl.EachSecond.cancel();
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                    // Input still low after stop: treat as real power loss, save both images and
+                    // re-init after 3 s. If the input has recovered, this was a glitch: re-init
+                    // without saving.
                     if (Gpio.digitalRead(Hardware.ShutDownDetectPinNo) == 0)
                     {
                         WatchDogEnb = false;                    //stop task watchdog
                         WriteEprom();
                         ShutDown = -1;
-//****************************  Stop timers  **************************** 
-                        try     //concurent exception
-                        {
-                            TimerControl.EachMiliSecond.cancel();
-                            TimerControl.EachSecond.cancel();
-                        }
-                        catch (Exception ex)
-                        {
-                        }
                         Thread.sleep(3000);
                         Init();
                     }

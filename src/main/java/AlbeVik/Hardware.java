@@ -888,10 +888,10 @@ public class Hardware
         ModuleCnt=1;
         ModuleResult=0;
         LoopCommand=PlcSetupEprom[EprAdr];
-        // The list is empty, so chip select is left low. SpiCsOutput.high() further down only runs
-        // after at least one module has been processed.
+        // The list is empty: chip select is raised again, as after a walk over the modules.
         if(LoopCommand==-1)
         {
+            SpiCsOutput.high();
             return 0;
         }
         while(LoopCommand!=-1)

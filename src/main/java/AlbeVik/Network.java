@@ -140,10 +140,8 @@ public class Network {
             // When execution reaches the address recorded for a NOT branch, the run jumps to the
             // NOT target and skips forward from there.
             if(NotNegativeAdr == RunEpromAdr && NotPositiveAdr != NotNegativeAdr ){
-                NotNegativeAdr = -1;
-                // NotNegativeAdr has already been set to -1 at this point, so
-                // LastEprAddressBeforeNot is set to -1 as well.
                 LastEprAddressBeforeNot = NotNegativeAdr;
+                NotNegativeAdr = -1;
                 RunEpromAdr = GetEpromAddress(InstructionGetNotAdr());
                 ScanForNot();
             }
@@ -951,7 +949,7 @@ public class Network {
 				LastEprAddressBeforeNot = GetEpromAddress(LastEprAddressBeforeNot + 12);
 				break;
 			case 45: 
-				LastEprAddressBeforeNot = GetEpromAddress(LastEprAddressBeforeNot + 15);
+				LastEprAddressBeforeNot = GetEpromAddress(LastEprAddressBeforeNot + 14);
 				break;
 			case 46: 
 			case 47: 
@@ -2165,6 +2163,7 @@ public class Network {
         String str;
         try
         {
+            Network.AddressLengthAnalysis(Network.RunEpromAdr + 9);
             if (Network.TempConstant == (byte)0xFF)
             {
                 switch ((int)Network.GetUnSigValue(Network.RunEpromAdr + 1))
@@ -4066,10 +4065,8 @@ public class Network {
     
   static void EXPT(){
   	float ReadValue1,ReadValue2;
-  	AddressLengthAnalysis(RunEpromAdr+1);
-  	ReadValue1 = GetFloat();
-  	AddressLengthAnalysis(RunEpromAdr+6);
-  	ReadValue2 = GetFloat();
+  	ReadValue1 = GetFloatValue(RunEpromAdr+1);
+  	ReadValue2 = GetFloatValue(RunEpromAdr+6);
   	ReadValue1 = (float) Math.pow(ReadValue1,ReadValue2);
   	AddressLengthAnalysis(RunEpromAdr+11);
   	SetFloat(ReadValue1);
@@ -4081,8 +4078,8 @@ public class Network {
     long Divided,Dividing,Remaining;
     Divided = GetUnSigValue(RunEpromAdr+1);
   	Dividing = GetUnSigValue(RunEpromAdr+6);
-  	// A divisor of 0 throws ArithmeticException for both long and int remainder.
-  	Remaining = Divided % Dividing;
+  	if (Dividing != 0) Remaining = Divided % Dividing;
+  	else Remaining = 0;
   	AddressLengthAnalysis(RunEpromAdr+11);
   	switch (RegByteLength)
   	  {
@@ -4106,7 +4103,8 @@ public class Network {
   	Divided = GetSigValue(RunEpromAdr+1);
   	Dividing = GetSigValue(RunEpromAdr+6);
   	// Java's remainder takes the sign of the dividend, for example -7 % 3 = -1.
-  	Remaining = Divided % Dividing;
+  	if (Dividing != 0) Remaining = Divided % Dividing;
+  	else Remaining = 0;
   	AddressLengthAnalysis(RunEpromAdr+11);
   	switch (RegByteLength)
   	  {
@@ -4193,7 +4191,7 @@ public class Network {
   	  AddressLengthAnalysis(RunEpromAdr+30);
   	  RealValue = GetFloat();
       AlbeVik.PidError[PidNo][0] = RealValue;
-      AlbeVik.PidError[PidNo][1] = 1.0f;
+      AlbeVik.PidError[PidNo][1] = 0.0f;
       AlbeVik.PidPeriod[PidNo] = 0L;
   	  }
   	RunEpromAdr = GetEpromAddress(RunEpromAdr+47);
@@ -5271,8 +5269,8 @@ public class Network {
     static void AppendF(){RunEpromAdr = GetEpromAddress(RunEpromAdr+18);}
     static void ReadF(){RunEpromAdr = GetEpromAddress(RunEpromAdr+28);}
     static void ReplaceF(){RunEpromAdr = GetEpromAddress(RunEpromAdr+28);}
-    static void  NumOfLine(){RunEpromAdr = GetEpromAddress(RunEpromAdr+13);}
-    static void FileSize(){RunEpromAdr = GetEpromAddress(RunEpromAdr+13);}
+    static void  NumOfLine(){RunEpromAdr = GetEpromAddress(RunEpromAdr+14);}
+    static void FileSize(){RunEpromAdr = GetEpromAddress(RunEpromAdr+14);}
 
 
     static int GetEpromAddress(int StartAdr) {
@@ -5497,7 +5495,7 @@ public class Network {
             TempBlockIndex = AlbeVik.LastEprIndex - 1;
             // A constant is stored big-endian in FbTemp bytes 1 to 4, regardless of RegByteLength,
             // which is not set on the constant path.
-            return Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][1]) << 24
+            return (long) Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][1]) << 24
                     | Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][2]) << 16
                     | Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][3]) << 8
                     | Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][4]);
@@ -5676,7 +5674,7 @@ public class Network {
                 // A first address byte of 255 marks a block that is not set up; diagnostic 4 is
                 // raised and 0.0 is returned instead of reading.
                 if (Helper.UByteToShort(AlbeVik.PlcSetupEprom[i]) == 255) {
-                    Helper.Diagnostic(4, AlbeVik.LastBlockType, AlbeVik.LastBlockNumber, DataBlockNo - 1);
+                    Helper.Diagnostic(AlbeVik.LastBlockType, AlbeVik.LastBlockNumber, 4, DataBlockNo - 1);
                     return 0.0f;
                 } else {
                     i = Helper.UByteToShort(AlbeVik.PlcSetupEprom[i + 3]) << 8
