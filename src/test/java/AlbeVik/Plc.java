@@ -40,6 +40,31 @@ class Plc
         }
     }
 
+    /**
+     * Saves the images as the program's files, starts AlbeVik.main on a background thread, as the
+     * jar starts it, and waits until its start is done.
+     */
+    static void Main() throws Exception
+    {
+        DeleteFiles();
+        AlbeVik.WriteEprom();
+        AlbeVik.ShutDown = -1;
+        Thread Main = new Thread(() -> {
+            try
+            {
+                AlbeVik.main(new String[0]);
+            }
+            catch (Exception ex)
+            {
+                throw new IllegalStateException(ex);
+            }
+        });
+        Main.setDaemon(true);
+        Main.start();
+        WaitFor(() -> AlbeVik.ShutDown == 0, 10000);
+        Thread.sleep(100);
+    }
+
     /** Writes the parts (ints and int arrays) into Image from At; returns the address after them. */
     static int Put(byte[] Image, int At, Object... Parts)
     {
@@ -102,9 +127,16 @@ class Plc
         Files.write(new File(Gpio, "" + WiringPiNo).toPath(), (Level + "\n").getBytes());
     }
 
-    static int Pin(int WiringPiNo) throws Exception
+    static int Pin(int WiringPiNo)
     {
-        return new String(Files.readAllBytes(new File(Gpio, "" + WiringPiNo).toPath())).trim().equals("1") ? 1 : 0;
+        try
+        {
+            return new String(Files.readAllBytes(new File(Gpio, "" + WiringPiNo).toPath())).trim().equals("1") ? 1 : 0;
+        }
+        catch (Exception ex)
+        {
+            return -1;
+        }
     }
 
     static boolean WaitFor(BooleanSupplier Condition, long Ms) throws Exception

@@ -1,0 +1,66 @@
+package AlbeVik;
+
+import static AlbeVik.Plc.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** What the next start (Init) takes from the files the program saved. */
+public class PersistenceTest
+{
+    @Before
+    public void Start() throws Exception
+    {
+        Plc.Clear();
+        Plc.DeleteFiles();
+        AlbeVik.PlcSetupEprom[3874] = 0;
+    }
+
+    /** Sets the reset mode, saves as the program does while running in Mode, and starts again. */
+    static int ModeAfterRestart(int ResetMode, int Mode) throws Exception
+    {
+        AlbeVik.PlcSetupEprom[3889] = (byte) ResetMode;
+        AlbeVik.PlcEprom[1] = (byte) Mode;
+        new WriteEprom().run();
+        AlbeVik.Init();
+        return AlbeVik.PlcEprom[1];
+    }
+
+    @Test
+    public void ResetModeDecidesTheModeAfterARestart() throws Exception
+    {
+        assertEquals(1, ModeAfterRestart(0, 2));
+        assertEquals(0, ModeAfterRestart(0, 0));
+        assertEquals(0, ModeAfterRestart(1, 2));
+        assertEquals(1, ModeAfterRestart(2, 0));
+    }
+
+    @Test
+    public void ProgramWrittenOverModbusSurvivesARestart() throws Exception
+    {
+        AlbeVik.WriteEprom();
+        AlbeVik.Init();
+        byte[] Frame = new byte[20];
+        Put(Frame, 0, 0, 1, 0, 0, 0, 13, 0, 0x15, 11, 6, 0, 1, 0x13, 0x88, 0, 2, 1, 2, 3, 4);
+        Modbus.TCP(Frame);
+        assertTrue(WaitFor(() -> AlbeVik.WriteEpromDelay == 0, 3000));
+        Thread.sleep(200);
+        java.util.Arrays.fill(AlbeVik.PlcEprom, (byte) 0);
+        AlbeVik.Init();
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, java.util.Arrays.copyOfRange(AlbeVik.PlcEprom, 10000, 10004));
+    }
+
+    @Test
+    public void HoldingTheButtonAtStartWipesTheProgram() throws Exception
+    {
+        AlbeVik.PlcSetupEprom[3923] = 3;                        // run/stop button: GPIO 7
+        AlbeVik.PlcEprom[10000] = 42;
+        AlbeVik.WriteEprom();
+        Pin(7, 1);
+        AlbeVik.Init();
+        assertEquals(-1, AlbeVik.PlcEprom[10000]);
+        assertEquals(0, AlbeVik.PlcSetupEprom[3923]);
+        assertEquals(1, AlbeVik.PlcSetupEprom[3874]);
+    }
+}
