@@ -3,6 +3,7 @@ package AlbeVik;
 import static AlbeVik.Plc.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -81,7 +82,7 @@ public class InterpreterTest
         AlbeVik.PlcIO[400] = 42;
         AlbeVik.PlcIO[302] = 7;
         Run(900);
-        assertArrayEquals(new byte[] {'4', '2', 0}, java.util.Arrays.copyOfRange(AlbeVik.PlcIO, 300, 303));
+        assertArrayEquals(new byte[] {'4', '2', 0}, Arrays.copyOfRange(AlbeVik.PlcIO, 300, 303));
         assertEquals(16, AlbeVik.PlcIO[1024]);
     }
 
@@ -91,7 +92,7 @@ public class InterpreterTest
         // ADD of a float in data block 5, which does not exist
         Put(1200, 42, new int[] {5, 0x60, 0}, Const(1f), Var(4, 500), A(1215));
         Run(1200);
-        assertArrayEquals(new byte[] {1, 2, 4, 4}, java.util.Arrays.copyOfRange(AlbeVik.PlcEprom, 20, 24));
+        assertArrayEquals(new byte[] {1, 2, 4, 4}, Arrays.copyOfRange(AlbeVik.PlcEprom, 20, 24));
     }
 
     @Test

@@ -3,6 +3,7 @@ package AlbeVik;
 import static AlbeVik.Plc.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,9 +47,9 @@ public class PersistenceTest
         Modbus.TCP(Frame);
         assertTrue(WaitFor(() -> AlbeVik.WriteEpromDelay == 0, 3000));
         Thread.sleep(200);
-        java.util.Arrays.fill(AlbeVik.PlcEprom, (byte) 0);
+        Arrays.fill(AlbeVik.PlcEprom, (byte) 0);
         AlbeVik.Init();
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, java.util.Arrays.copyOfRange(AlbeVik.PlcEprom, 10000, 10004));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOfRange(AlbeVik.PlcEprom, 10000, 10004));
     }
 
     @Test

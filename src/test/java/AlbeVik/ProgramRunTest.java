@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** A program with start, cyclic and stop blocks, a program block, a function block and a data block, run by the main loop. */
+/**
+ * A program with start, cyclic and stop blocks, a program block, a function block and a data
+ * block, run by the main loop.
+ */
 public class ProgramRunTest
 {
     @Test

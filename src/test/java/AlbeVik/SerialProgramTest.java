@@ -3,6 +3,7 @@ package AlbeVik;
 import static AlbeVik.Plc.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +62,6 @@ public class SerialProgramTest
         Run(300);
         assertEquals(1, AlbeVik.PlcIO[222]);
         assertEquals(5, AlbeVik.PlcIO[220]);
-        assertArrayEquals(new byte[] {9, 8, 7}, java.util.Arrays.copyOfRange(AlbeVik.PlcEprom, 8192, 8195));
+        assertArrayEquals(new byte[] {9, 8, 7}, Arrays.copyOfRange(AlbeVik.PlcEprom, 8192, 8195));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.pi4j.io.spi.SpiDevice;
 import java.io.IOException;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,7 +29,7 @@ public class SpiTest
     public void ModuleFrameIsExchanged() throws Exception
     {
         assertEquals(0, Hardware.ReadWriteIO(0));
-        assertArrayEquals(new byte[] {0x11, 0x22}, java.util.Arrays.copyOfRange(AlbeVik.PlcIO, 100, 102));
+        assertArrayEquals(new byte[] {0x11, 0x22}, Arrays.copyOfRange(AlbeVik.PlcIO, 100, 102));
         assertEquals(1, Pin(8));
     }
 
