@@ -35,7 +35,9 @@ public class InterruptWatchdogTest
         AlbeVik.PlcIO[130] = 1;
         assertTrue(WaitFor(() -> AlbeVik.PlcEprom[1] == 0, 2000));
         assertEquals(9, AlbeVik.PlcEprom[20]);
-        assertEquals(9, AlbeVik.PlcEprom[30]);
+        // the run loop logs a mode change (7) between the two watchdog records when it reads
+        // PrgErr before the timer's watchdog sets it and the mode byte after
+        assertTrue(AlbeVik.PlcEprom[30] == 9 || AlbeVik.PlcEprom[30] == 7 && AlbeVik.PlcEprom[40] == 9);
         assertTrue(WaitFor(() -> AlbeVik.PlcEprom[1] == 2, 2000));
     }
 }
