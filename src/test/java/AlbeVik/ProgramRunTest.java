@@ -56,7 +56,7 @@ public class ProgramRunTest
         assertEquals(1, AlbeVik.PlcIO[102]);
         assertEquals(0x0C, AlbeVik.PlcIO[1024]);
         assertEquals(0x5A, AlbeVik.PlcEprom[8192]);
-        assertTrue(Helper.GetPlcIOUnSigWord(12) <= 100);
+        assertTrue(AlbeVik.PlcEprom[14] == 0 && AlbeVik.PlcEprom[15] > 0);     // longest cycle, ms
 
         AlbeVik.PlcIO[0] = 1;
         assertTrue(WaitFor(() -> AlbeVik.PlcIO[1024] == 0x0D, 1000));
