@@ -279,6 +279,7 @@ public class AlbeVik
                     PlcEprom[15] = 0;
                     WatchDogEnb = true;                         //start task watchdog
                     WatchDogAct = 0;
+                    WatchDogCancel = false;                     //drop a cancel left by a watchdog stop
                     CycWdt = System.nanoTime();
                     LastRunMode = 0;
                     // StartUp or the hardware calls may have changed the mode back to 0, so the
