@@ -67,15 +67,27 @@ public class AlbeVik
     static long[] PidPeriod = new long[255 + 1];
     static float[][] PidError = new float[255 + 1][3];
     static boolean SerialSendOk, SerialBusy, SerialRcvActPlcCode;
+    static volatile boolean ShutDownHook;                       // set by the shutdown hook: the main loop ends before its next pass
 
     public static void main(String[] args) throws Exception
     {
 //****************  Shutdown hook: stop the program and save the eprom  **************** 
+        final Thread MainLoop = Thread.currentThread();
         Runtime.getRuntime().addShutdownHook(new Thread()
         {
             @Override
             public void run()
             {
+                // The main loop finishes the pass it is in and ends, so the stop block and the
+                // saves below do not run beside a cycle.
+                ShutDownHook = true;
+                try
+                {
+                    MainLoop.join();
+                }
+                catch (InterruptedException ex)
+                {
+                }
                 PrgErr = 0;
                 // The stop block address is 24 bits, big-endian, in setup bytes 5..7, e.g.
                 // 0x00,0x10,0x00 gives 4096. A first byte of 0xFF (-1) means no stop block is
@@ -143,6 +155,10 @@ public class AlbeVik
         {
 //****************  Loop for PLC run,1ms tick,Slot ask, Slot cylic, Physical I/O update  ****************  
             Thread.sleep(1);
+            if (ShutDownHook)
+            {
+                return;
+            }
             // ShutDown is -1 during init and 0 while running. Values 2 and 3 are the power-loss
             // path, where the button and serial input are ignored.
             if (ShutDown < 2)
@@ -518,8 +534,8 @@ public class AlbeVik
                 if (Hardware.ShutDownDetect != null)
                 {
                     // While the shutdown-detect input is low, startup waits here and blinks the
-                    // stop LED every 250 ms.
-                    while (Gpio.digitalRead(Hardware.ShutDownDetectPinNo) == 0)
+                    // stop LED every 250 ms; a shutdown hook waiting for the main loop ends it.
+                    while (Gpio.digitalRead(Hardware.ShutDownDetectPinNo) == 0 && !ShutDownHook)
                     {
                         Thread.sleep(250);
                         if (Hardware.StopLed != null)

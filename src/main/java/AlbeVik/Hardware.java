@@ -871,9 +871,9 @@ public class Hardware
         int ModuleResult,ConsOfset,ConsCnt;
         int DbNo,DbCnt,DbIndex;
 
-        // With no chip-select pin configured, there is no module bus, and the call counts as
-        // success.
-        if(SpiCsOutput==null)
+        // With no chip-select pin configured, or SPI off in the setup, there is no module bus,
+        // and the call counts as success.
+        if(SpiCsOutput==null||Spi==null)
         {
             return 0;
         }

@@ -16,7 +16,7 @@ public class Helper {
         return (w & 0xffff);
     }
     static long UIntToLong(byte w) {
-        return (w & 0xffffffff);
+        return (w & 0xffffffffL);
     }
     /**
      * Value is split into bytes high byte first. For example, 0x01020304 becomes {1,2,3,4}.

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.TreeSet;
 
 import static AlbeVik.AlbeVik.*;
 
@@ -726,11 +727,13 @@ public class Network {
         try {
             int Requiredtrim = 0;
             if (!AlbeVik.StatusBlockTcpRemove.isEmpty()) {
+                // Each index once, in ascending order, whatever order the run queued them in.
+                AlbeVik.StatusBlockTcpRemove = new ArrayList<>(new TreeSet<>(AlbeVik.StatusBlockTcpRemove));
                 int kfor = AlbeVik.StatusBlockTcpRemove.size();
                 for (int ifor = 0; ifor < kfor; ifor++) {
                     try {
-                        // Indices are removed from the end of the queue first, so entries queued
-                        // in ascending order keep their positions valid. intValue() is needed to
+                        // Indices are removed from the end of the queue first, so the highest goes
+                        // first and the lower ones keep their positions. intValue() is needed to
                         // select remove(int index) rather than remove(Object).
                         AlbeVik.StatusBlockSocket.remove(AlbeVik.StatusBlockTcpRemove.get(kfor - ifor - 1).intValue());
                         AlbeVik.StatusBlockTcpBuffer.remove(AlbeVik.StatusBlockTcpRemove.get(kfor - ifor - 1).intValue());
@@ -1007,9 +1010,9 @@ public class Network {
 				LastEprAddressBeforeNot = GetEpromAddress(LastEprAddressBeforeNot + 2);
 				break;
 			case 55: 
-				// Opcode 55 has a variable length. The skip is 3 plus the byte at offset 2, which
-				// is added as a signed Java byte. For example, a stored 4 gives offset 7.
-				LastEprAddressBeforeNot = GetEpromAddress(LastEprAddressBeforeNot + 3 + AlbeVik.PlcEprom[LastEprAddressBeforeNot + 2]);
+				// Opcode 55 has a variable length. The skip is 3 plus the unsigned byte at offset
+				// 2. For example, a stored 4 gives offset 7.
+				LastEprAddressBeforeNot = GetEpromAddress(LastEprAddressBeforeNot + 3 + Helper.UByteToShort(AlbeVik.PlcEprom[LastEprAddressBeforeNot + 2]));
 				break;
 			case 56: 
 				LastEprAddressBeforeNot = GetEpromAddress(LastEprAddressBeforeNot + 7);
@@ -2957,9 +2960,8 @@ public class Network {
                 }
                 for (int ifor = 0; ifor < ReadValue; ifor++)
                 {
-                    // Elements starting at or beyond 3072 are skipped. An element that starts just
-                    // below 3072 can still extend past it.
-                    if (Network.RegStartByteAdr < 3072)
+                    // Elements that would reach byte 3072 or beyond are skipped.
+                    if (Network.RegStartByteAdr + Length <= 3072)
                     {
                         Network.SetUnSigTarget(SetValue);
                         // Returns on the first write error without moving to the next instruction.
@@ -3017,10 +3019,11 @@ public class Network {
                     Network.SetSigTarget(ReadValue);
                 }
             } else {
-                // Without a data block number the operand lies in the PlcIO image. Only offsets
-                // below 3072 are read here, which keeps the access out of the timer (3072) and
-                // counter (3328) status areas.
-                if (RegStartByteAdr < 3072) {
+                // Without a data block number the operand lies in the PlcIO image. Only elements
+                // that end below 3072 (widths 1, 2 and 4 for RegByteLength 1, 2 and 3) are read
+                // here, which keeps the access out of the timer (3072) and counter (3328) status
+                // areas.
+                if (RegStartByteAdr + (1 << (Network.RegByteLength - 1)) <= 3072) {
                     int ReadValue = 0;
                     switch (Network.RegByteLength) {
                         case 1:
@@ -3065,7 +3068,7 @@ public class Network {
                 Network.SetSigTarget(SetValue);
             }
         } else {
-            if (RegStartByteAdr < 3072) {
+            if (RegStartByteAdr + (1 << (Network.RegByteLength - 1)) <= 3072) {
                 Network.SetSigTarget(SetValue);
             }
         }
@@ -3254,6 +3257,7 @@ public class Network {
                 if (ReadValue >= SetValue) {
                     AlbeVik.PlcIO[3328 + CounterNo] |= 0x01 + 0x02;
                 } else {
+                    AlbeVik.PlcIO[3328 + CounterNo] &= 0xFE;
                     AlbeVik.PlcIO[3328 + CounterNo] |= 0x02;
                 }
                 AlbeVik.PlcIO[3328 + CounterNo] |= 0x08;
@@ -3500,7 +3504,7 @@ public class Network {
         }
 
 
-        PrmByteCnt = AlbeVik.PlcEprom[RunEpromAdr + 2];
+        PrmByteCnt = Helper.UByteToShort(AlbeVik.PlcEprom[RunEpromAdr + 2]);
         // The block's start address is 24 bits, stored big-endian in the first three bytes of its
         // 5-byte entry. For example, bytes 0x01 0x02 0x03 give 0x010203 = 66051.
         NewAddress = (Helper.UByteToShort(AlbeVik.PlcSetupEprom[1300 + (4 + 1) * BlockNo]) << 16) | (Helper.UByteToShort(AlbeVik.PlcSetupEprom[1301 + (4 + 1) * BlockNo]) << 8) | Helper.UByteToShort(AlbeVik.PlcSetupEprom[1302 + (4 + 1) * BlockNo]);
@@ -4246,16 +4250,19 @@ public class Network {
     long CurrentTime = ((AlbeVik.PlcEprom[6]*3600+AlbeVik.PlcEprom[7]*60+AlbeVik.PlcEprom[8])*1000+AlbeVik.MilliSecond);
     SigVariable1 = 0;
     // Hitting a limit switch resets the estimated position exactly: the up limit gives the maximum
-    // and the down limit gives 0. This removes drift in the timed estimate.
+    // and the down limit gives 0. This removes drift in the timed estimate. Only a run away from
+    // the limit counts as a running direction there.
     if (UpLimit != 0)
       {
       Value = GetUnSigValue(RunEpromAdr+42);
       UnSigVariable2 = 1;
+      if (GetBitValue(RunEpromAdr+67) != 0) SigVariable1 = 2;
       }
     else if (DownLimit != 0)
       {
       Value = 0L;
       UnSigVariable2 = 2;
+      if (GetBitValue(RunEpromAdr+63) != 0) SigVariable1 = 1;
       }
     else
       {
@@ -4350,8 +4357,9 @@ public class Network {
   	    // then the previous direction is held so the actuator does not chatter.
   	    if (ActMinTime < UnSigVariable1) 
 	      {
-	      // The next decision point is set at least MinStep after the current time.
-	      ActMinTime = UnSigVariable1 + MinStep;
+	      // The next decision point is set at least MinStep after the current time, within the
+	      // day of 86400000 ms.
+	      ActMinTime = (UnSigVariable1 + MinStep) % 86400000;
     	  switch (SigVariable1)
     	  	{
   	  	    case 1:	// ide hore
@@ -4359,14 +4367,14 @@ public class Network {
   	  	        {
   	  	  	    // A move is blocked toward a limit that is already reached: up is refused at the
   	  	  	    // up limit and down at the down limit.
-  	  	  	    if (UnSigVariable2 != 2) Control = 1; 
+  	  	  	    if (UnSigVariable2 != 1) Control = 1; 
   	  	        }
   	  	      break;
   	  	    	
   	  	    case 2: // ide dole
   	  	      if (LongValue + MinStep <= CurrentValue)
   	  	        {
-  	  	        if (UnSigVariable2 != 1) Control = 2; 
+  	  	        if (UnSigVariable2 != 2) Control = 2; 
 	  	        }
   	  	      break;
   	  	    	
@@ -4375,22 +4383,22 @@ public class Network {
   	  	    default:  // stoji alebo je valcek na zacat
 	            if (LongValue == 0L)
 	  	          {
-	  	          if (UnSigVariable2 != 1L) Control = 2; //ide dole ak nieje hore
+	  	          if (UnSigVariable2 != 2L) Control = 2; //ide dole ak nieje dole
 	  	          break;
 	  	          }
 	            if (LongValue == MaxValue)
 	  	          {
-    	          if (UnSigVariable2 != 2L) Control = 1; // ide hore ak nieje dole
+    	          if (UnSigVariable2 != 1L) Control = 1; // ide hore ak nieje hore
 	  		      break;
     	          }
     	          if(LongValue >= CurrentValue + MinStep)
     	            {
-    	            if (UnSigVariable2 != 2L) Control = 1; // ide hore ak nieje dole
+    	            if (UnSigVariable2 != 1L) Control = 1; // ide hore ak nieje hore
      	  		    break;
     	            }    
     	          if(LongValue + MinStep <= CurrentValue)
     	  		    {
-    	  		    if (UnSigVariable2 != 1L) Control = 2;  //ide dole ak nieje hore
+    	  		    if (UnSigVariable2 != 2L) Control = 2;  //ide dole ak nieje dole
     	  		  	break;
     	  		    }
     	          // Inside the deadband of plus or minus MinStep the hold time is cleared so the

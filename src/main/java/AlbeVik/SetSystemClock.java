@@ -20,13 +20,13 @@ class SetSystemClock implements Runnable{
             DateFormat Df;
             Df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             Date Dt = Df.parse(DtString);
-            Runtime.getRuntime().exec(new String[] {"date", "-s", Dt.toString()});
+            Runtime.getRuntime().exec(new String[] {"date", "-s", Dt.toString()}).waitFor();  // done before hwclock -w copies it to the RTC
             Runtime.getRuntime().exec(new String[] {"hwclock", "-w"});
             if (Hardware.Serial != null && Hardware.Serial.isOpen()){
                 Hardware.Serial.close();
                 Hardware.Serial.open(Hardware.Config);
             }
-        } catch (IOException | ParseException ex) {
+        } catch (IOException | ParseException | InterruptedException ex) {
             try {AlbeVik.AddLog("TimerControl.SetSystemClock 1" + ex.toString());} catch (IOException e) {}
         }
         try {Thread.sleep(100); TimerControl.main();}

@@ -1,12 +1,12 @@
 package AlbeVik;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 /**
  * Jednoducha struktura severovych vlaken poskytujicich spojeni pro klienty
@@ -23,6 +23,7 @@ class ThreadServer {
             }
         }
         catch (Exception e) {
+            try {AlbeVik.AddLog("ThreadServer.main " + e.toString());} catch (IOException ex) {}
         }
     }
 
@@ -40,15 +41,19 @@ class ThreadServer {
             while (true){
                 try {
                     int TcpRcvBufferCnt = 0;
-                    DataInputStream InpStream = new DataInputStream(new BufferedInputStream(client.getInputStream()));
-                    TcpRcvBufferCnt = InpStream.read(TcpRcvBuffer);
+                    // One frame a pass: the 6-byte header, then the length it gives, so bytes of the
+                    // next frame stay in the socket for the next pass.
+                    DataInputStream InpStream = new DataInputStream(client.getInputStream());
+                    InpStream.readFully(TcpRcvBuffer, 0, 6);
+                    TcpRcvBufferCnt = 6 + Math.min(Modbus.TcpDataLength(TcpRcvBuffer), TcpRcvBuffer.length - 6);
+                    InpStream.readFully(TcpRcvBuffer, 6, TcpRcvBufferCnt - 6);
                     if(TcpRcvBufferCnt > 7 && TcpRcvBufferCnt < 268 && TcpRcvBuffer[6] == AlbeVik.ModbusAddress) {
                         if (TcpRcvBuffer[7] != 0x3a) {
                             DataOutputStream OutStream = new DataOutputStream(client.getOutputStream());
                             OutStream.write(Modbus.TCP(TcpRcvBuffer));
                         }
                         else {
-                            AlbeVik.StatusBlockTcpBufferFirst.add(TcpRcvBuffer);
+                            AlbeVik.StatusBlockTcpBufferFirst.add(Arrays.copyOf(TcpRcvBuffer, TcpRcvBufferCnt));
                             AlbeVik.StatusBlockSocketFirst.add(client);
                             AlbeVik.StatusBlockDelay.add(10);
                         }

@@ -129,4 +129,53 @@ public class InterpreterTest
         assertEquals(0, AlbeVik.PlcIO[700]);
         assertEquals(0, AlbeVik.PlcIO[701]);
     }
+
+    /**
+     * PID_Step 1700: set point PlcIO 632, actual 600, Kp 1, period 0, position 620, enable 608.0,
+     * min step 1000 ms, max 10000, limits up 609.0 and down 609.1, outputs up 610.0 and down 610.1,
+     * move start 624, next decision 628; the time of day H:M:S.Ms.
+     */
+    static void PidStep(int PidNo, int H, int M, int S, int Ms) throws Exception
+    {
+        Put(1700, 136, PidNo, 0, 0, Var(4, 632), Var(4, 600), Const(1f), Const(0f), Const(0f), Const(0), Var(4, 620),
+                Bit(0, 608, 0), Const(1000), Const(10000), Bit(0, 611, 0), Bit(0, 611, 1), Bit(0, 609, 0), Bit(0, 609, 1),
+                Bit(0, 610, 0), Bit(0, 610, 1), Var(4, 624), Var(4, 628), A(1780));
+        AlbeVik.PlcIO[608] = 1;
+        Put(AlbeVik.PlcEprom, 6, H, M, S);
+        AlbeVik.MilliSecond = (short) Ms;
+        Run(1700);
+    }
+
+    @Test
+    public void PidStepMovesAwayFromTheLimitItStandsAt() throws Exception
+    {
+        // output 0 at the up limit: down
+        AlbeVik.PlcIO[609] = 1;
+        PidStep(1, 1, 0, 0, 0);
+        assertEquals(2, AlbeVik.PlcIO[610]);
+        // the next scan, still at the limit, holds that direction
+        PidStep(1, 1, 0, 0, 1);
+        assertEquals(2, AlbeVik.PlcIO[610]);
+        // output 10000 at the down limit: up
+        Helper.SetPlcIOSigDWord(628, 0);
+        Helper.SetPlcIOSigDWord(632, Float.floatToIntBits(10000f));
+        AlbeVik.PlcIO[609] = 2;
+        PidStep(1, 1, 0, 0, 0);
+        assertEquals(1, AlbeVik.PlcIO[610]);
+        PidStep(1, 1, 0, 0, 1);
+        assertEquals(1, AlbeVik.PlcIO[610]);
+    }
+
+    @Test
+    public void PidStepDecidesAgainAfterMidnight() throws Exception
+    {
+        // output 0 at position 50: down, decided 100 ms before midnight
+        Helper.SetPlcIOSigDWord(620, 50);
+        PidStep(2, 23, 59, 59, 900);
+        assertEquals(2, AlbeVik.PlcIO[610]);
+        PidStep(2, 0, 0, 0, 100);
+        // at 0 and the min step over: stop
+        PidStep(2, 0, 0, 1, 0);
+        assertEquals(0, AlbeVik.PlcIO[610]);
+    }
 }

@@ -173,4 +173,42 @@ public class ModbusTest
         Modbus.RTU();
         assertArrayEquals(CRC.Make(Bytes(200, 0xAB, 1, 0, 0)), Plc.Receive(2000));
     }
+
+    @Test
+    public void FramesSentTogetherAreTakenOneByOne() throws Exception
+    {
+        byte[] Status = Bytes(0, 1, 0, 0, 0, 12, 200, 0x3A, 1, 2, 0, 0, 2, 0, 1, 0x01, 0x2C, 4);
+        byte[] Frames = Arrays.copyOf(Status, 30);
+        Plc.Put(Frames, 18, 0, 2, 0, 0, 0, 6, 200, 3, 0, 50, 0, 1);
+        Client.getOutputStream().write(Frames);
+        byte[] Reply = new byte[11];
+        new DataInputStream(Client.getInputStream()).readFully(Reply);
+        assertEquals(3, Reply[7]);
+        // a request after it leaves the queued status request as it was
+        Tcp(3, 0, 50, 0, 1);
+        assertArrayEquals(Status, Arrays.copyOf(AlbeVik.StatusBlockTcpBufferFirst.get(0), 18));
+        AlbeVik.StatusBlockTcpBufferFirst.clear();
+        AlbeVik.StatusBlockSocketFirst.clear();
+        AlbeVik.StatusBlockDelay.clear();
+    }
+
+    @Test
+    public void AnsweredStatusRequestsAreDroppedAndTheOthersStay() throws Exception
+    {
+        AlbeVik.StatusBlockTcpBuffer.clear();
+        AlbeVik.StatusBlockSocket.clear();
+        AlbeVik.StatusBlockTcpRemove.clear();
+        // block 1 2 at 5100 is answered at 5101, then at 5100; block 1 3 does not run
+        Plc.Put(5100, 0, 0, 0xFF);
+        for (int[] Block : new int[][] {{2, 1}, {2, 0}, {3, 0}})
+        {
+            AlbeVik.StatusBlockTcpBuffer.add(Bytes(0, 1, 0, 0, 0, 12, 200, 0x3A, 1, Block[0], 0, 0, Block[1], 0, 1, 0x01, 0x2C, 4));
+            AlbeVik.StatusBlockSocket.add(new Socket());
+        }
+        Socket Waiting = AlbeVik.StatusBlockSocket.get(2);
+        AlbeVik.PlcEprom[1] = 2;
+        Plc.Run(5100);
+        Network.ClearEthArray();
+        assertEquals(Arrays.asList(Waiting), AlbeVik.StatusBlockSocket);
+    }
 }

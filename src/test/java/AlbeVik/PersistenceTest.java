@@ -3,6 +3,9 @@ package AlbeVik;
 import static AlbeVik.Plc.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +66,31 @@ public class PersistenceTest
         assertEquals(-1, AlbeVik.PlcEprom[10000]);
         assertEquals(0, AlbeVik.PlcSetupEprom[3923]);
         assertEquals(1, AlbeVik.PlcSetupEprom[3874]);
+    }
+
+    @Test
+    public void StopSignalLetsTheCycleEndBeforeTheSave() throws Exception
+    {
+        // The cyclic block counts data block 1 from 0 to N, a pass of a few seconds.
+        int N = 20000000;
+        Put(AlbeVik.PlcSetupEprom, 15, A(5000));
+        Put(AlbeVik.PlcSetupEprom, 2580, A(20000), 0, 4);
+        Put(AlbeVik.PlcSetupEprom, 3866, 0xFF, 0xFF);           // watchdog 65 s
+        AlbeVik.PlcSetupEprom[3889] = 2;                        // start running
+        AlbeVik.PlcSetupEprom[3925] = 26;                       // stop LED: GPIO 2
+        int[] Count = {1, 0x60, 0};
+        Put(5000, 31, 0, 0, Count, 0, 0, Count, Count, A(5017));
+        Put(5017, 34, Const(1), Count, A(5029));
+        Put(5029, 13, Count, Const(N), A(5017), A(5045), 0);
+        AlbeVik.WriteEprom();
+        Process Program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dgpio.dir=" + Gpio, "-cp", "target/classes", "AlbeVik.AlbeVik").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertTrue(WaitFor(() -> Pin(2) == 1, 10000) && WaitFor(() -> Pin(2) == 0, 10000));
+        Thread.sleep(500);
+        Program.destroy();                                          // SIGTERM
+        Program.waitFor();
+        byte[] Saved = Files.readAllBytes(new File(DIR, "AlbeVik.plc").toPath());
+        assertEquals(N, ByteBuffer.wrap(Saved, 20000, 4).getInt());
     }
 }

@@ -64,4 +64,13 @@ public class SpiTest
         assertEquals(0, Hardware.ReadWriteIO(0));
         assertEquals(1, Pin(8));
     }
+
+    @Test
+    public void NoModuleBusWithSpiOff() throws Exception
+    {
+        AlbeVik.PlcSetupEprom[3895] = 0;
+        Hardware.Init();
+        assertEquals(0, Hardware.ReadWriteIO(0));
+        assertEquals(0, AlbeVik.PlcIO[100]);
+    }
 }
