@@ -71,7 +71,7 @@ public class PersistenceTest
     @Test
     public void StopSignalLetsTheCycleEndBeforeTheSave() throws Exception
     {
-        // The cyclic block counts data block 1 from 0 to N, a pass of a few seconds.
+        // The cyclic block counts data block 1 from 0 to N, a pass of about half a second here.
         int N = 20000000;
         Put(AlbeVik.PlcSetupEprom, 15, A(5000));
         Put(AlbeVik.PlcSetupEprom, 2580, A(20000), 0, 4);
