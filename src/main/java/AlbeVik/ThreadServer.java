@@ -62,12 +62,12 @@ class ThreadServer {
                         continue;
                     }
                 }
-                catch (IOException localIOException) {
+                catch (IOException ex) {
                 }
                 try {
                     client.close();
                 }
-                catch (IOException localIOException) {
+                catch (IOException ex) {
                 }
                 break;
             }
