@@ -105,12 +105,12 @@ static void Diagnostic(int MessageNo, int Prm1, int Prm2, int Prm3) {
     Day = cal.get(Calendar.DAY_OF_YEAR);
     Year = (cal.get(Calendar.YEAR) - 1990);
     // This counts days as 365 per year, then adds a leap-day correction using integer Year/4. For
-    // example, in 2000 Year is 10, giving Day+3650+1. Then xx=2.5, and 2.5-2 is below 0.75, so one
-    // day is taken off again, giving Day+3650.
+    // example, in 2000 Year is 10, giving Day+3650+1. Then LeapCycles=2.5, and 2.5-2 is below
+    // 0.75, so one day is taken off again, giving Day+3650.
     TotalDay = Day + Year*365;
     TotalDay += (Year/4 - 1);
-    float xx= (Year/4.0F);
-    if ((xx - (Year/4)) < 0.75){
+    float LeapCycles= (Year/4.0F);
+    if ((LeapCycles - (Year/4)) < 0.75){
         TotalDay-- ;
     }
     // Only the low 16 bits of TotalDay are stored, high byte first.
