@@ -4163,7 +4163,7 @@ public class Network {
   	    {
           AlbeVik.PidPeriod[PidNo] = GetUnSigValue(RunEpromAdr+25);
           SetPoint = GetFloatValue(RunEpromAdr+2);
-  	      Kp = GetFloatValue(RunEpromAdr+10);  // nastavenie regul√°tora
+  	      Kp = GetFloatValue(RunEpromAdr+10);  // nastavenie regulatora
   	      Ki = GetFloatValue(RunEpromAdr+15);
   	      Kd = GetFloatValue(RunEpromAdr+20);
   		  AddressLengthAnalysis(RunEpromAdr+7);
@@ -4320,7 +4320,7 @@ public class Network {
   	    { 
           AlbeVik.PidPeriod[PidNo] = GetUnSigValue(RunEpromAdr+25);
           SetPoint = GetFloatValue(RunEpromAdr+2);
-          Kp = GetFloatValue(RunEpromAdr+10);  // nastavenie regul√°tora
+          Kp = GetFloatValue(RunEpromAdr+10);  // nastavenie regulatora
   	      Ki = GetFloatValue(RunEpromAdr+15);
   	      Kd = GetFloatValue(RunEpromAdr+20);
     	  AddressLengthAnalysis(RunEpromAdr+7);

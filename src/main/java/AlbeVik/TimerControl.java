@@ -57,7 +57,7 @@ public class TimerControl {
         }, 1, 1);
     }
     /**
-     * Metoda je volana v ka≈æde milisekunde, plni se v ni tyto prvky:
+     * Metoda je volana v kazde milisekunde, plni se v ni tyto prvky:
      * Stav bliku na vystupech
      * Timery
      * PWM
