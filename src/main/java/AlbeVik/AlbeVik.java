@@ -286,9 +286,9 @@ public class AlbeVik
                         Hardware.SetAllOutput();                //set all output to last status
                     }
 //*********************************************  slot calls -1, -2, -3, each only while the previous returned 1  ***********************************************
-                    if (Hardware.ReadWriteIO((short) -1) == 1 && Hardware.ReadWriteIO((short) -2) == 1)
+                    if (Hardware.ReadWriteIO(-1) == 1 && Hardware.ReadWriteIO(-2) == 1)
                     {
-                        Hardware.ReadWriteIO((short) -3);
+                        Hardware.ReadWriteIO(-3);
                     }
                     CycMax = 0;
                     PlcEprom[14] = 0;
@@ -390,7 +390,7 @@ public class AlbeVik
                         Hardware.SetAllOutput();                //set all output to last status
                     }
 
-                    Hardware.ReadWriteIO((short) 0);            //task 0
+                    Hardware.ReadWriteIO(0);                    //task 0
 //*********************************************  Clearing all logicals input and output  ***********************************************
                     for (int ifor = 0; ifor < 1024; ifor++)     // clearing i/o inputs oputput
                     {
@@ -407,7 +407,7 @@ public class AlbeVik
                 {
                     Hardware.ReadAllInput();                    //read all digital input
                 }
-                Hardware.ReadWriteIO((short) 0);                //task 0
+                Hardware.ReadWriteIO(0);                        //task 0
 //******************************************  Set output values  *******************************************  
                 if (Hardware.Output != null)
                 {

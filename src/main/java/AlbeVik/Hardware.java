@@ -635,47 +635,47 @@ public class Hardware
             case 0:
                 CharTimeOutSet=16;
                 Bd=com.pi4j.io.serial.Baud._1200;
-                ByteTransmitTime=(float)11.0;
+                ByteTransmitTime=11.0F;
                 break;
             case 1:
                 CharTimeOutSet=8;
                 Bd=com.pi4j.io.serial.Baud._2400;
-                ByteTransmitTime=(float)5.5;
+                ByteTransmitTime=5.5F;
                 break;
             case 2:
                 CharTimeOutSet=4;
                 Bd=com.pi4j.io.serial.Baud._4800;
-                ByteTransmitTime=(float)2.75;
+                ByteTransmitTime=2.75F;
                 break;
             case 3:
                 CharTimeOutSet=2;
                 Bd=com.pi4j.io.serial.Baud._9600;
-                ByteTransmitTime=(float)1.375;
+                ByteTransmitTime=1.375F;
                 break;
             case 4:
                 CharTimeOutSet=1;
                 Bd=com.pi4j.io.serial.Baud._19200;
-                ByteTransmitTime=(float)0.6875;
+                ByteTransmitTime=0.6875F;
                 break;
             case 5:
                 CharTimeOutSet=1;
                 Bd=com.pi4j.io.serial.Baud._38400;
-                ByteTransmitTime=(float)0.3438;
+                ByteTransmitTime=0.3438F;
                 break;
             case 6:
                 CharTimeOutSet=1;
                 Bd=com.pi4j.io.serial.Baud._57600;
-                ByteTransmitTime=(float)0.2292;
+                ByteTransmitTime=0.2292F;
                 break;
             case 7:
                 CharTimeOutSet=1;
                 Bd=com.pi4j.io.serial.Baud._115200;
-                ByteTransmitTime=(float)0.1146;
+                ByteTransmitTime=0.1146F;
                 break;
             default:
                 CharTimeOutSet=1;
                 Bd=com.pi4j.io.serial.Baud._230400;
-                ByteTransmitTime=(float)0.0573;
+                ByteTransmitTime=0.0573F;
                 break;
         }
         
@@ -812,7 +812,7 @@ public class Hardware
         {
             if(Output[i]!=null)
             {
-                if ((PlcIO[DQStrAdr+IOIndex]&((int)1<<BitIndex)) != 0) 
+                if ((PlcIO[DQStrAdr+IOIndex]&(1<<BitIndex)) != 0) 
                 {                   
                     Output[i].high();
                 } 
@@ -843,11 +843,11 @@ public class Hardware
             {
                 if(com.pi4j.wiringpi.Gpio.digitalRead(IOPinNo[i])==1)
                 {
-                    PlcIO[DIStrAdr+IOIndex]|=((int)1<<BitIndex);
+                    PlcIO[DIStrAdr+IOIndex]|=(1<<BitIndex);
                 }
                 else
                 {
-                    PlcIO[DIStrAdr+IOIndex]&=~((int)1<<BitIndex);
+                    PlcIO[DIStrAdr+IOIndex]&=~(1<<BitIndex);
                 }
                 if(++BitIndex>7)
                 {

@@ -130,7 +130,7 @@ static void Diagnostic(int MessageNo, int Prm1, int Prm2, int Prm3) {
     switch(MessageNo) {
         case 12: return;
         case 13: return;
-        case 07: return;
+        case 7: return;
         default: AlbeVik.PrgErr = 1;
     }
 }
@@ -170,14 +170,14 @@ static short GetDbUnSigByte(int DbNo,int StartAdr) {
     // returned, after a diagnostic entry is written.
     if (AlbeVik.PlcSetupEprom[i] == (byte) 255) {
         Diagnostic(AlbeVik.LastBlockType,AlbeVik.LastBlockNumber,4,DbNo-1);
-        return (byte) 0;
+        return 0;
     }
     i = UByteToShort(AlbeVik.PlcSetupEprom[i+3]) << 8 | UByteToShort(AlbeVik.PlcSetupEprom[i+4]);
     // The block length must cover StartAdr plus the size of the access, here 1 byte. Otherwise
     // message 8 is logged and nothing is read. For example, a length of 10 allows StartAdr 0 to 9.
     if (i < (StartAdr+1)) {
         Diagnostic(8, AlbeVik.LastBlockType,AlbeVik.LastBlockNumber,DbNo-1);
-        return (byte) 0;
+        return 0;
     }
     return UByteToShort(AlbeVik.PlcEprom[Adr + StartAdr]) ;
 }
@@ -188,12 +188,12 @@ static byte GetDbSigByte(int DbNo,int StartAdr) {
     Adr = (UByteToShort(AlbeVik.PlcSetupEprom[i]) << 16 | UByteToShort(AlbeVik.PlcSetupEprom[i+1]) << 8 | UByteToShort(AlbeVik.PlcSetupEprom[i+2]));
     if (AlbeVik.PlcSetupEprom[i] == (byte) 255) {
         Diagnostic(AlbeVik.LastBlockType,AlbeVik.LastBlockNumber,4,DbNo-1);
-        return (byte) 0;
+        return 0;
     }
     i = UByteToShort(AlbeVik.PlcSetupEprom[i+3]) << 8 | UByteToShort(AlbeVik.PlcSetupEprom[i+4]);
     if (i < (StartAdr+1) ) {
         Diagnostic(8,AlbeVik.LastBlockType,AlbeVik.LastBlockNumber,DbNo-1);
-        return (byte)  0;
+        return 0;
     }
     return AlbeVik.PlcEprom[Adr + StartAdr] ;
 }
@@ -237,12 +237,12 @@ static long GetDbUnSigDWord(int DbNo,int StartAdr) {
     Adr = (UByteToShort(AlbeVik.PlcSetupEprom[i]) << 16 | UByteToShort(AlbeVik.PlcSetupEprom[i+1]) << 8 | UByteToShort(AlbeVik.PlcSetupEprom[i+2]));
     if (AlbeVik.PlcSetupEprom[i] == (byte) 255) {
         Diagnostic(AlbeVik.LastBlockType,AlbeVik.LastBlockNumber,4,DbNo-1);
-        return (long) 0;
+        return 0;
     }
     i = UByteToShort(AlbeVik.PlcSetupEprom[i+3]) << 8 | UByteToShort(AlbeVik.PlcSetupEprom[i+4]);
     if (i < (StartAdr+4) ) {
         Diagnostic(8,AlbeVik.LastBlockType,AlbeVik.LastBlockNumber,DbNo-1);
-        return (long) 0;
+        return 0;
     }
     // The first byte is widened to long before the shift, so a top byte of 0x80 or more stays
     // positive. For example, FF 00 00 00 gives 4278190080.
@@ -263,12 +263,12 @@ static int GetDbSigDWord(int DbNo,int StartAdr) {
     i = UByteToShort(AlbeVik.PlcSetupEprom[i+3]) << 8 | UByteToShort(AlbeVik.PlcSetupEprom[i+4]);
     if (i < (StartAdr+4) ) {
         Diagnostic(8,AlbeVik.LastBlockType,AlbeVik.LastBlockNumber,DbNo-1);
-        return (int) 0;
+        return 0;
     }
 
     // The shift is done in int, so a top byte of 0x80 or more gives a negative result. For
     // example, FF FF FF FF gives -1.
-    return (int) (  UByteToShort(AlbeVik.PlcEprom[Adr + StartAdr])   << 24    |
+    return (  UByteToShort(AlbeVik.PlcEprom[Adr + StartAdr])   << 24    |
                     UByteToShort(AlbeVik.PlcEprom[Adr + StartAdr+1]) << 16    |
                     UByteToShort(AlbeVik.PlcEprom[Adr + StartAdr+2]) << 8     |
                     UByteToShort(AlbeVik.PlcEprom[Adr + StartAdr+3]) );

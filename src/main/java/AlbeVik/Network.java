@@ -1988,7 +1988,7 @@ public class Network {
 
         // A float holds 24 significant bits, so a large int can round. For example, 16777217
         // becomes 16777216.
-        FloatNumber = (float)IntNumber;
+        FloatNumber = IntNumber;
 
         AddressLengthAnalysis(RunEpromAdr + 4); 
         SetFloat(FloatNumber); 
@@ -2025,7 +2025,7 @@ public class Network {
         UIntNumber = GetUnSigValueFromVar(); 
 
         // Large values lose precision in the same way as in SIntToFloat.
-        FloatNumber = (float)UIntNumber;
+        FloatNumber = UIntNumber;
 
         AddressLengthAnalysis(RunEpromAdr + 4); 
         SetFloat(FloatNumber); 
@@ -2241,7 +2241,7 @@ public class Network {
      */
     static void NotFunc()
     {
-        if (AlbeVik.PlcEprom[Network.RunEpromAdr + 7] != (byte)0x01) { Network.LastEprAddressBeforeNot = Network.GetEpromAddress(Network.RunEpromAdr + 4); }
+        if (AlbeVik.PlcEprom[Network.RunEpromAdr + 7] != 0x01) { Network.LastEprAddressBeforeNot = Network.GetEpromAddress(Network.RunEpromAdr + 4); }
         else { Network.LastEprAddressBeforeNot = Network.GetEpromAddress(Network.RunEpromAdr + 1); }
         Network.RunEpromAdr = Network.GetEpromAddress(Network.RunEpromAdr + 4);
     }
@@ -2253,7 +2253,7 @@ public class Network {
      */
     static void PwmFunc()
     {
-        AlbeVik.PwmActive[Helper.UByteToShort(AlbeVik.PlcEprom[Network.RunEpromAdr + 1])] = (byte)0x01;//change pwm No.
+        AlbeVik.PwmActive[Helper.UByteToShort(AlbeVik.PlcEprom[Network.RunEpromAdr + 1])] = 0x01;//change pwm No.
         float FloatNumber = Network.GetFloatValue(Network.RunEpromAdr + 2);
         // NaN passes both checks unchanged, and every later comparison with it is false, so the
         // output bit is cleared.
@@ -2688,7 +2688,7 @@ public class Network {
      */
     static void IncSInt()//add (value of next number --> int)
     {
-        long Value = (long)Network.GetSigValue(Network.RunEpromAdr + 1);
+        long Value = Network.GetSigValue(Network.RunEpromAdr + 1);
         Network.AddressLengthAnalysis(Network.RunEpromAdr + 6);
         Value += Network.GetSigValueFromVar();
         switch (Network.RegByteLength)
@@ -2734,7 +2734,7 @@ public class Network {
      */
     static void DecSInt()//subtraction(value of next number --> int)
     {
-        long Value = (long)Network.GetSigValue(Network.RunEpromAdr + 1);
+        long Value = Network.GetSigValue(Network.RunEpromAdr + 1);
         Network.AddressLengthAnalysis(Network.RunEpromAdr + 6);
         Value = Network.GetSigValueFromVar() - Value;
         switch (Network.RegByteLength)
@@ -2780,8 +2780,8 @@ public class Network {
      */
     static void LimitInt()//limits
     {
-        long LowLimit = (long)Network.GetSigValue(Network.RunEpromAdr + 4);
-        long HighLimit = (long)Network.GetSigValue(Network.RunEpromAdr + 9);
+        long LowLimit = Network.GetSigValue(Network.RunEpromAdr + 4);
+        long HighLimit = Network.GetSigValue(Network.RunEpromAdr + 9);
         Network.AddressLengthAnalysis(Network.RunEpromAdr + 1);
         long Value = Network.GetSigValueFromVar();
         if (Value < LowLimit) { Value = LowLimit; }
@@ -2855,7 +2855,7 @@ public class Network {
      */
     static void MoveBWD()
     {
-        int ReadValue = (int)Network.GetSigValue(Network.RunEpromAdr + 1);
+        int ReadValue = Network.GetSigValue(Network.RunEpromAdr + 1);
         Network.AddressLengthAnalysis(Network.RunEpromAdr + 6);
         Network.SetSigTarget(ReadValue);
         Network.RunEpromAdr = Network.GetEpromAddress(Network.RunEpromAdr + 9);
@@ -5442,7 +5442,7 @@ public class Network {
                         Helper.SetPlcIOUnSigWord(RegStartByteAdr, (int) Value);
                         break;
                     default:
-                        Helper.SetPlcIOUnSigDWord(RegStartByteAdr, (long) Value);
+                        Helper.SetPlcIOUnSigDWord(RegStartByteAdr, Value);
                         break;
                 }
             } else {
@@ -5454,7 +5454,7 @@ public class Network {
                         Helper.SetDbUnSigWord(DataBlockNo, RegStartByteAdr, (int) Value);
                         break;
                     default:
-                        Helper.SetDbUnSigDWord(DataBlockNo, RegStartByteAdr, (long) Value);
+                        Helper.SetDbUnSigDWord(DataBlockNo, RegStartByteAdr, Value);
                         break;
                 }
             }
@@ -5476,7 +5476,7 @@ public class Network {
                         Helper.SetPlcIOSigWord(RegStartByteAdr, (short) Value);
                         break;
                     default:
-                        Helper.SetPlcIOSigDWord(RegStartByteAdr, (int) Value);
+                        Helper.SetPlcIOSigDWord(RegStartByteAdr, Value);
                         break;
                 }
             } //datablock
@@ -5513,16 +5513,16 @@ public class Network {
                     case 1:
                         return Helper.UByteToShort(AlbeVik.PlcIO[RegStartByteAdr]);
                     case 2:
-                        return (long) Helper.GetPlcIOUnSigWord(RegStartByteAdr);
+                        return Helper.GetPlcIOUnSigWord(RegStartByteAdr);
                     default:
                         return Helper.GetPlcIOUnSigDWord(RegStartByteAdr);
                 }
             } else {
                 switch (RegByteLength) {
                     case 1:
-                        return (long) Helper.GetDbUnSigByte(DataBlockNo, RegStartByteAdr);
+                        return Helper.GetDbUnSigByte(DataBlockNo, RegStartByteAdr);
                     case 2:
-                        return (long) Helper.GetDbUnSigWord(DataBlockNo, RegStartByteAdr);
+                        return Helper.GetDbUnSigWord(DataBlockNo, RegStartByteAdr);
                     default:
                         return Helper.GetDbUnSigDWord(DataBlockNo, RegStartByteAdr);
                 }
@@ -5537,7 +5537,7 @@ public class Network {
             TempBlockIndex = AlbeVik.LastEprIndex - 1;
             // Bytes are read unsigned and combined into 32 bits, so the top byte supplies the
             // sign, e.g. 0xFF,0xFF,0xFF,0xFE gives -2.
-            return (int) (Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][1]) << 24
+            return (Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][1]) << 24
                     | Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][2]) << 16
                     | Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][3]) << 8
                     | Helper.UByteToShort(AlbeVik.FbTemp[TempBlockIndex][TempConstant][4]));
@@ -5546,20 +5546,20 @@ public class Network {
                 switch (RegByteLength) {
                     case 1:
                         // A plain byte from PlcIO is sign-extended here, unlike the unsigned path.
-                        return (int) AlbeVik.PlcIO[RegStartByteAdr];
+                        return AlbeVik.PlcIO[RegStartByteAdr];
                     case 2:
-                        return (int) Helper.GetPlcIOSigWord(RegStartByteAdr);
+                        return Helper.GetPlcIOSigWord(RegStartByteAdr);
                     default:
-                        return (int) Helper.GetPlcIOSigDWord(RegStartByteAdr);
+                        return Helper.GetPlcIOSigDWord(RegStartByteAdr);
                 }
             } else {
                 switch (RegByteLength) {
                     case 1:
-                        return (int) Helper.GetDbSigByte(DataBlockNo, RegStartByteAdr);
+                        return Helper.GetDbSigByte(DataBlockNo, RegStartByteAdr);
                     case 2:
-                        return (int) Helper.GetDbSigWord(DataBlockNo, RegStartByteAdr);
+                        return Helper.GetDbSigWord(DataBlockNo, RegStartByteAdr);
                     default:
-                        return (int) Helper.GetDbSigDWord(DataBlockNo, RegStartByteAdr);
+                        return Helper.GetDbSigDWord(DataBlockNo, RegStartByteAdr);
                 }
             }
         }
@@ -5595,7 +5595,7 @@ public class Network {
             AddressLengthAnalysis(RunEpromAdr + 6);
             SigVariable2 = GetSigValueFromVar();
         } else {
-            SigVariable2 = (int) (Helper.UByteToShort(AlbeVik.PlcEprom[RunEpromAdr + 5]) << 24
+            SigVariable2 = (Helper.UByteToShort(AlbeVik.PlcEprom[RunEpromAdr + 5]) << 24
                     | Helper.UByteToShort(AlbeVik.PlcEprom[RunEpromAdr + 6]) << 16
                     | Helper.UByteToShort(AlbeVik.PlcEprom[RunEpromAdr + 7]) << 8
                     | Helper.UByteToShort(AlbeVik.PlcEprom[RunEpromAdr + 8]));
